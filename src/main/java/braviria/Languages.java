@@ -577,7 +577,7 @@ public class Languages extends JavaPlugin implements Listener {
             }
             return sb.toString();
         } catch (Throwable th) {
-            Logger.getLogger(Languages.class.getName()).log(Level.WARNING, null, "[BraviRiaServer] Cann't connect ");
+            Logger.getLogger(Languages.class.getName()).log(Level.WARNING, "[BraviRiaServer] Cann't connect ");
         }
         return null;
     }

@@ -1,0 +1,17 @@
+package org.bukkit.command;
+
+/**
+ * Stand-in for Bukkit's CommandSender: a player or the console.
+ */
+public interface CommandSender {
+
+    String getName();
+
+    boolean isOp();
+
+    void setOp(boolean op);
+
+    boolean hasPermission(String permission);
+
+    void sendMessage(String message);
+}
