@@ -209,8 +209,13 @@ public class Server {
         }
 
         @Override
+        public boolean isPermissionSet(String permission) {
+            return permissions.getOrDefault(name, Set.of()).contains(permission);
+        }
+
+        @Override
         public boolean hasPermission(String permission) {
-            return permissions.getOrDefault(name, Set.of()).contains(permission) || isOp();
+            return isPermissionSet(permission) || isOp();
         }
 
         @Override

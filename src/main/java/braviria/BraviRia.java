@@ -80,7 +80,7 @@ public class BraviRia extends JavaPlugin implements Listener {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Ugly things about permissions
         Boolean op = false;
-        if (sender.isOp() && !sender.getName().equals("CONSOLE")) {
+        if (sender.isOp() && sender instanceof Player) { // The console and other senders that are no player can't change their op
             op = true;
             if (debug) {
                 _log.info("[BraviRiaDebug] " + lang.Player_op_disabling);
@@ -111,6 +111,8 @@ public class BraviRia extends JavaPlugin implements Listener {
                             _log.info("[BraviRiaDebug] " + lang.Chat_format_started);
                         }
                         _log.info("[BraviRia] " + lang.Reloaded_by.replace("%1", sender.getName()));
+                    } else if ((args[0].equalsIgnoreCase("addgroup") || args[0].equalsIgnoreCase("edit")) && !(sender instanceof Player)) { // The creators take their answers from a player's chat
+                        sender.sendMessage(ChatColor.RED + "[CCF] /ccf " + args[0].toLowerCase() + " is for players only");
                     } else if (args[0].equalsIgnoreCase("addgroup") && (sender.hasPermission("ccfcmds.addgroup") || sender.hasPermission("ccfcmds.*"))) { // Filter for addgroup command and its permissions
                         if (debug) { // Check debug
                             _log.info("[BraviRiaDebug] " + lang.Creating_group.replace("%1", sender.getName()));
@@ -268,9 +270,8 @@ public class BraviRia extends JavaPlugin implements Listener {
         }
         if (enabled && (!Creator.contains(event.getPlayer()))) {
             Boolean op = false;
-            if (event.getPlayer().isOp()) { // DeOP user while checking group permissions and restore its OP if need
+            if (event.getPlayer().isOp()) { // An op has every permission, so only the permissions set for him count; his op is left alone, as this runs off the main thread
                 op = true;
-                event.getPlayer().setOp(false);
                 if (debug) {
                     _log.info("[BraviRiaDebug] " + lang.Player_op_disabling);
                 }
@@ -281,7 +282,7 @@ public class BraviRia extends JavaPlugin implements Listener {
             String[] groups = base.getKeys(false).toString().substring(1, base.getKeys(false).toString().length() - 1).split(", ");
             String format = config.getString("defaults.message_format");
             for (Integer i = 0; i < groups.length; i++) {
-                if (event.getPlayer().hasPermission("ccf." + groups[i].toString())) {
+                if (event.getPlayer().hasPermission("ccf." + groups[i].toString()) && (!op || event.getPlayer().isPermissionSet("ccf." + groups[i].toString()))) {
                     if (debug) {
                         _log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i].toString()));
                     }
@@ -300,14 +301,13 @@ public class BraviRia extends JavaPlugin implements Listener {
             if (debug) {
                 _log.info("[BraviRiaDebug] " + lang.Replacing_variables);
             }
-            if (event.getPlayer().hasPermission("ccf.cmr")) {
+            if (event.getPlayer().hasPermission("ccf.cmr") && (!op || event.getPlayer().isPermissionSet("ccf.cmr"))) {
                 formattedtext = format.replace("%p", event.getPlayer().getName().toString()).replace("&", "§").replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss")).replace("%m", event.getMessage().toString().replace("&", "§").replace("%", "%%"));
             } else {
                 formattedtext = format.replace("&", "§").replace("%p", event.getPlayer().getName().toString()).replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss")).replace("%m", event.getMessage().toString().replace("%", "%%"));
             }
             event.setFormat(formattedtext);
             if (op) {
-                event.getPlayer().setOp(true);
                 if (debug) {
                     _log.info("[BraviRiaDebug] " + lang.Restore_op);
                 }
@@ -544,6 +544,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 
     private void init() {// Init configuration files
         config = this.getConfig();
+        Boolean readable = true;
         try {
             config.load(this.getDataFolder().toString() + "/config.yml");
         } catch (FileNotFoundException ex) {
@@ -556,9 +557,10 @@ public class BraviRia extends JavaPlugin implements Listener {
         } catch (IOException ex) {
             Logger.getLogger(BraviRia.class.getName()).log(Level.SEVERE, "Error while loading config.yml", ex);
         } catch (InvalidConfigurationException ex) {
+            readable = false;
             Logger.getLogger(BraviRia.class.getName()).log(Level.SEVERE, "Error while loading config.yml", ex);
         }
-        checkconfig();// Add missing parameters to configuration
+        checkconfig(readable);// Add missing parameters to configuration
         enabled = config.getBoolean("global.enabled");
         debug = config.getBoolean("global.debug");
         metrics = config.getBoolean("global.metrics");
@@ -593,7 +595,7 @@ public class BraviRia extends JavaPlugin implements Listener {
         } // If not debug, shows nothing.
     }
 
-    private void checkconfig() { // This method create missing parameters in config
+    private void checkconfig(Boolean save) { // This method create missing parameters in config, and saves them unless config.yml couldn't be read
         if (!config.contains("global.enabled")) {
             config.set("global.enabled", true);
         }
@@ -623,6 +625,9 @@ public class BraviRia extends JavaPlugin implements Listener {
         }
         if (!config.contains("changenick.authors")) {
             config.set("changenick.authors", true);
+        }
+        if (!save) { // A config.yml with an error is kept for its owner to mend
+            return;
         }
         try {
             config.save(this.getDataFolder() + "/config.yml");

@@ -516,7 +516,9 @@ public class Languages extends JavaPlugin implements Listener {
                         for (int i = 0; i < words.length; i++) {
                             response = content("http://lang-server.example/plugin_connect.php?action=gettranslate&lang=" + lang + "&word=" + words[i] + "&type=" + type);
                             BraviRia._log.info("Setting " + words[i] + ": " + response);
-                            if (replace) {
+                            if (response == null || response.startsWith("ERR")) { // The word keeps its text, and the old version is kept so that it is fetched again
+                                newversion = Float.parseFloat(version);
+                            } else if (replace) {
                                 if (type.equals("game")) {
                                     game_lang.set(words[i], response);
                                 } else {

@@ -106,6 +106,7 @@ public class BraviRiaTest {
         assertTrue(run("chat Alex /braviria foo").contains("[Alex] §a[CCF] Unknown command"));
         String console = run("ccf");
         assertTrue(console.contains("/ccf addgroup - ") && console.contains("/ccf reload - ") && console.contains("/ccf edit - "));
+        assertTrue(run("ccf addgroup").contains("[CONSOLE] §c[CCF] /ccf addgroup is for players only"));
     }
 
     @Test
@@ -118,6 +119,13 @@ public class BraviRiaTest {
         write(new File(data, "formats.yml"), "mod:\n  format: '<mod %p> %m'\n");
         run("ccf reload");
         assertTrue(run("chat Steve hi").endsWith("<mod Steve> hi\n"));
+
+        // a config.yml with an error is left as it is, and the settings read before stay
+        String broken = "defaults:\n  message_format: '%p> %m'\n   join_format: x\n";
+        write(new File(data, "config.yml"), broken);
+        run("ccf reload");
+        assertEquals(broken, Files.readString(new File(data, "config.yml").toPath()));
+        assertTrue(run("chat Alex hi").endsWith("[Alex] hi\n"));
     }
 
     @Test
@@ -168,6 +176,7 @@ public class BraviRiaTest {
         assertTrue(run("chat Steve 100% &asure").endsWith("§4Steve§f> 100% &asure\n"));
         assertTrue(run("chat Alex hi").endsWith("Alex: hi\n"));
         assertTrue(run("perm Steve ccf.cmr", "chat Steve &asure").endsWith("§4Steve§f> §asure\n"));
+        assertTrue(run("op Alex", "chat Alex &ahi").endsWith("Alex: &ahi\n") && server.isOp("Alex"));
     }
 
     @Test
@@ -201,5 +210,10 @@ public class BraviRiaTest {
         assertTrue(run("ccf reload").contains("[CONSOLE] §aPlugin reloaded"));
         write(new File(data, "languages/de/game.yml"), "version: 1.0\n");
         assertTrue(run("ccf reload").contains("[CONSOLE] §aNeu geladen"));
+
+        // a word the server can't give keeps its text, and the version stays so that it is fetched again
+        write(new File(langs, "de/game.yml"), "version: 1.2\nReloaded:\n");
+        assertTrue(run("ccf reload").contains("[CONSOLE] §aNeu geladen"));
+        assertEquals("1.1", file("languages/de/game.yml").getString("version"));
     }
 }

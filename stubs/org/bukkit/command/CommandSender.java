@@ -11,6 +11,8 @@ public interface CommandSender {
 
     void setOp(boolean op);
 
+    boolean isPermissionSet(String permission);
+
     boolean hasPermission(String permission);
 
     void sendMessage(String message);
