@@ -188,12 +188,12 @@ public class BraviRia extends JavaPlugin implements Listener {
             _log.info("[BraviRiaDebug] " + lang.Requested.replace("%1", event.getPlayer().getName()).replace("%2", lang.Leave));
         }
         for (int i = 0; i < groups.length; i++) {
-            if (event.getPlayer().hasPermission("ccf." + groups[i].toString())) {
+            if (event.getPlayer().hasPermission("ccf." + groups[i])) {
                 if (debug) {
-                    _log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i].toString()));
+                    _log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i]));
                 }
-                if (base.contains(groups[i].toString() + ".QuitMessage")) {
-                    format = base.getString(groups[i].toString() + ".QuitMessage");
+                if (base.contains(groups[i] + ".QuitMessage")) {
+                    format = base.getString(groups[i] + ".QuitMessage");
                     if (debug) {
                         _log.info("[BraviRiaDebug] " + lang.Determining_format);
                     }
@@ -203,7 +203,7 @@ public class BraviRia extends JavaPlugin implements Listener {
         if (debug) {
             _log.info("[BraviRiaDebug] " + lang.Formated);
         }
-        String formattedtext = format.replace("%p", event.getPlayer().getName().toString()).replace("&", "§").replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss"));
+        String formattedtext = format.replace("%p", event.getPlayer().getName()).replace("&", "§").replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss"));
         event.setQuitMessage(formattedtext);
         if (op) {
             event.getPlayer().setOp(true);
@@ -232,12 +232,12 @@ public class BraviRia extends JavaPlugin implements Listener {
             event.getPlayer().sendMessage(ChatColor.RED + "WARNING! Worked experemetal version of BraviRia!");
         }
         for (int i = 0; i < groups.length; i++) {
-            if (event.getPlayer().hasPermission("ccf." + groups[i].toString())) {
+            if (event.getPlayer().hasPermission("ccf." + groups[i])) {
                 if (debug) {
-                    _log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i].toString()));
+                    _log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i]));
                 }
-                if (base.contains(groups[i].toString() + ".JoinMessage")) {
-                    format = base.getString(groups[i].toString() + ".JoinMessage");
+                if (base.contains(groups[i] + ".JoinMessage")) {
+                    format = base.getString(groups[i] + ".JoinMessage");
                     if (debug) {
                         _log.info("[BraviRiaDebug] " + lang.Determining_format);
                     }
@@ -250,7 +250,7 @@ public class BraviRia extends JavaPlugin implements Listener {
         if (debug) {
             _log.info("[BraviRiaDebug] " + lang.Formated);
         }
-        String formattedtext = format.replace("%p", event.getPlayer().getName().toString()).replace("&", "§").replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss"));
+        String formattedtext = format.replace("%p", event.getPlayer().getName()).replace("&", "§").replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss"));
         event.setJoinMessage(formattedtext);
         if (op) {
             event.getPlayer().setOp(true);
@@ -281,13 +281,13 @@ public class BraviRia extends JavaPlugin implements Listener {
             }
             String[] groups = base.getKeys(false).toString().substring(1, base.getKeys(false).toString().length() - 1).split(", ");
             String format = config.getString("defaults.message_format");
-            for (Integer i = 0; i < groups.length; i++) {
-                if (event.getPlayer().hasPermission("ccf." + groups[i].toString()) && (!op || event.getPlayer().isPermissionSet("ccf." + groups[i].toString()))) {
+            for (int i = 0; i < groups.length; i++) {
+                if (event.getPlayer().hasPermission("ccf." + groups[i]) && (!op || event.getPlayer().isPermissionSet("ccf." + groups[i]))) {
                     if (debug) {
-                        _log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i].toString()));
+                        _log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i]));
                     }
-                    if (base.contains(groups[i].toString() + ".format")) {
-                        format = base.getString(groups[i].toString() + ".format");
+                    if (base.contains(groups[i] + ".format")) {
+                        format = base.getString(groups[i] + ".format");
                         if (debug) {
                             _log.info("[BraviRiaDebug] " + lang.Determining_format);
                         }
@@ -302,9 +302,9 @@ public class BraviRia extends JavaPlugin implements Listener {
                 _log.info("[BraviRiaDebug] " + lang.Replacing_variables);
             }
             if (event.getPlayer().hasPermission("ccf.cmr") && (!op || event.getPlayer().isPermissionSet("ccf.cmr"))) {
-                formattedtext = format.replace("%p", event.getPlayer().getName().toString()).replace("&", "§").replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss")).replace("%m", event.getMessage().toString().replace("&", "§").replace("%", "%%"));
+                formattedtext = format.replace("%p", event.getPlayer().getName()).replace("&", "§").replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss")).replace("%m", event.getMessage().replace("&", "§").replace("%", "%%"));
             } else {
-                formattedtext = format.replace("&", "§").replace("%p", event.getPlayer().getName().toString()).replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss")).replace("%m", event.getMessage().toString().replace("%", "%%"));
+                formattedtext = format.replace("&", "§").replace("%p", event.getPlayer().getName()).replace("%dy", gettime("yyyy")).replace("%dd", gettime("dd")).replace("%dm", gettime("MM")).replace("%th", gettime("HH")).replace("%tm", gettime("mm")).replace("%ts", gettime("ss")).replace("%m", event.getMessage().replace("%", "%%"));
             }
             event.setFormat(formattedtext);
             if (op) {
@@ -319,23 +319,23 @@ public class BraviRia extends JavaPlugin implements Listener {
             if (Creator.contains(event.getPlayer()) && (event.getPlayer().hasPermission("ccfcmds.edit") || event.getPlayer().hasPermission("ccfcmds.*"))) {
                 Integer oppage = Integer.parseInt(getCreatorParam(event.getPlayer(), "page"));
                 event.setCancelled(true);
-                if (event.getMessage().toString().equals("exit")) {
+                if (event.getMessage().equals("exit")) {
                     delCreatorParam(event.getPlayer(), "all");
                     if (debug) {
                         _log.info("[BraviRiaDebug] " + lang.Exit_from_creator.replace("%1", event.getPlayer().getName()));
                     }
                 } else {
                     if (opstep == 3) {
-                        if (event.getMessage().toString().toLowerCase().equals("no")) {
+                        if (event.getMessage().toLowerCase().equals("no")) {
                             opstep = 2;
                             setCreatorParam(event.getPlayer(), "step", "2");
-                        } else if (event.getMessage().toString().toLowerCase().equals("yes")) {
+                        } else if (event.getMessage().toLowerCase().equals("yes")) {
                             opstep++;
                             setCreatorParam(event.getPlayer(), "step", opstep.toString());
                         }
                     }
                     if (opstep == 1) {
-                        Integer edit_type = Integer.parseInt(event.getMessage().toString());
+                        Integer edit_type = Integer.parseInt(event.getMessage());
                         if (edit_type < 4 && edit_type > 0) {
                             opstep++;
                             setCreatorParam(event.getPlayer(), "edittype", edit_type.toString());
@@ -344,15 +344,15 @@ public class BraviRia extends JavaPlugin implements Listener {
                         }
                     }
                     if (opstep == 0) {
-                        if (event.getMessage().toString().toLowerCase().equals("next")) {
+                        if (event.getMessage().toLowerCase().equals("next")) {
                             oppage++;
                             setCreatorParam(event.getPlayer(), "page", oppage.toString());
-                        } else if (event.getMessage().toString().toLowerCase().equals("prev")) {
+                        } else if (event.getMessage().toLowerCase().equals("prev")) {
                             oppage--;
                             setCreatorParam(event.getPlayer(), "page", oppage.toString());
                         } else {
                             String[] checks = base.getKeys(false).toString().substring(1, base.getKeys(false).toString().length() - 1).split(", ");
-                            Integer group = Integer.parseInt(event.getMessage().toString()) - 1;
+                            Integer group = Integer.parseInt(event.getMessage()) - 1;
                             if (checks.length > group && group >= 0) {
                                 opstep++;
                                 setCreatorParam(event.getPlayer(), "step", opstep.toString());
@@ -436,20 +436,20 @@ public class BraviRia extends JavaPlugin implements Listener {
             if (Creator.contains(opuser) && (event.getPlayer().hasPermission("ccfcmds.addgroup") || event.getPlayer().hasPermission("ccfcmds.*"))) { // check addgroup command and opstep set
                 event.setCancelled(true);
                 Boolean readgroup = true;
-                if (event.getMessage().toString().equals("exit")) { // filter if player say "exit" in chat (means he wants to leave creator
+                if (event.getMessage().equals("exit")) { // filter if player say "exit" in chat (means he wants to leave creator
                     opuser.sendMessage(ChatColor.GREEN + lang.Creation_canceled);
                     delCreatorParam(event.getPlayer(), "all");
                     if (debug) {
                         _log.info("[BraviRiaDebug] " + lang.Exit_from_creator.replace("%1", event.getPlayer().getName()));
                     }
                 } else {
-                    if ((opstep == 2) && event.getMessage().toString().toLowerCase().equals("no")) { // filter if user say "no" on added message confirmation
+                    if ((opstep == 2) && event.getMessage().toLowerCase().equals("no")) { // filter if user say "no" on added message confirmation
                         opstep = 0;
                         readgroup = false;
                     }
                     if (opstep == 0) { // filter for step 1 - recieving message
                         if (readgroup) { // filter for "no" on confirmation
-                            setCreatorParam(event.getPlayer(), "group", event.getMessage().toString());
+                            setCreatorParam(event.getPlayer(), "group", event.getMessage());
                         }
                         if (base.isConfigurationSection(event.getMessage())) { // Are group exists in file?
                             opuser.sendMessage(ChatColor.RED + lang.Group_exists);
@@ -499,7 +499,7 @@ public class BraviRia extends JavaPlugin implements Listener {
                         opuser.sendMessage(lang.Group_creating_step_3_1.replace("%1", "yes").replace("%2", "no"));
                         opstep++;
                         setCreatorParam(event.getPlayer(), "step", opstep.toString());
-                    } else if ((opstep == 2) && event.getMessage().toString().toLowerCase().equals("yes")) { // step 3 - waiting for accept message
+                    } else if ((opstep == 2) && event.getMessage().toLowerCase().equals("yes")) { // step 3 - waiting for accept message
                         // take the collected parameters from creator command structure
                         String groupname = getCreatorParam(event.getPlayer(), "group");
                         String format = getCreatorParam(event.getPlayer(), "format");
@@ -546,7 +546,7 @@ public class BraviRia extends JavaPlugin implements Listener {
         config = this.getConfig();
         Boolean readable = true;
         try {
-            config.load(this.getDataFolder().toString() + "/config.yml");
+            config.load(this.getDataFolder() + "/config.yml");
         } catch (FileNotFoundException ex) {
             _log.info("[BraviRiaDebug] Config not found. Creating...");
             try {
@@ -568,7 +568,7 @@ public class BraviRia extends JavaPlugin implements Listener {
         lang.init(config.getString("global.lang"), config.getString("global.console_lang"), this.getDataFolder(), config.getBoolean("global.replace"));
         base = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "formats.yml"));
         try {
-            base.load(this.getDataFolder().toString() + "/formats.yml");
+            base.load(this.getDataFolder() + "/formats.yml");
         } catch (FileNotFoundException ex) {
             try {
                 _log.info("[BraviRiaDebug] Base not found. Creating...");
@@ -577,7 +577,7 @@ public class BraviRia extends JavaPlugin implements Listener {
                 Logger.getLogger(BraviRia.class.getName()).log(Level.SEVERE, "Error while loading base.yml", ex1);
             }
             try {
-                base.load(this.getDataFolder().toString() + "/formats.yml");
+                base.load(this.getDataFolder() + "/formats.yml");
             } catch (FileNotFoundException ex1) {
                 Logger.getLogger(BraviRia.class.getName()).log(Level.SEVERE, "Error while loading base.yml", ex1);
             } catch (IOException ex1) {

@@ -511,7 +511,7 @@ public class Languages extends JavaPlugin implements Listener {
                     if (response == null || response.startsWith("ERR")) {
                         BraviRia._log.warning("Can't connect to server");
                     } else {
-                        String[] words = response.toString().split(",");
+                        String[] words = response.split(",");
 
                         for (int i = 0; i < words.length; i++) {
                             response = content("http://lang-server.example/plugin_connect.php?action=gettranslate&lang=" + lang + "&word=" + words[i] + "&type=" + type);
