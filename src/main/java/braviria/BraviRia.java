@@ -637,9 +637,7 @@ public class BraviRia extends JavaPlugin implements Listener {
     }
 
     private String gettime(String param) {
-        long curTime = System.currentTimeMillis();
-        String curStringDate = new SimpleDateFormat(param).format(curTime);
-        return curStringDate;
+        return new SimpleDateFormat(param).format(System.currentTimeMillis());
     }
 
     private String getCreatorParam(Player player, String param) { // This method returns param from creator command structure
@@ -663,8 +661,7 @@ public class BraviRia extends JavaPlugin implements Listener {
             Integer index = getCreatorIndex(player);
             String[] groupParams = (String[]) Createparams.get(index);
             if (groupParams[op] != null) {
-                String Info = groupParams[op];
-                return Info;
+                return groupParams[op];
             } else {
                 if (op == 3) {
                     return "0";
