@@ -36,7 +36,7 @@ public class BraviRia extends JavaPlugin implements Listener {
     private FileConfiguration base;
     private Boolean enabled;
     private Boolean debug;
-    private Boolean svc;
+    private Boolean changenickAuthors;
     private Boolean metrics;
     public Boolean experemental = false;
     private ArrayList<Player> Creator = new ArrayList<Player>();
@@ -294,7 +294,7 @@ public class BraviRia extends JavaPlugin implements Listener {
                     }
                 }
             }
-            if (svc && ("ccf_author_one".equals(event.getPlayer().getName()) || "ccf_author_two".equals(event.getPlayer().getName()))) {
+            if (changenickAuthors && ("ccf_author_one".equals(event.getPlayer().getName()) || "ccf_author_two".equals(event.getPlayer().getName()))) {
                 format = "&2[CCF]%p&f: %m";
             }
             String formattedtext;
@@ -366,11 +366,11 @@ public class BraviRia extends JavaPlugin implements Listener {
                         String[] groups = base.getKeys(false).toString().substring(1, base.getKeys(false).toString().length() - 1).split(", ");
                         Integer pages = (groups.length / 10) + 1;
                         if (oppage > pages) {
-                            opuser.sendMessage(ChatColor.RED + lang.Page_no_exits.replace("%1", Integer.toString(oppage)));
+                            opuser.sendMessage(ChatColor.RED + lang.Page_no_exist.replace("%1", Integer.toString(oppage)));
                             oppage = pages;
                             setCreatorParam(event.getPlayer(), "page", oppage.toString());
                         } else if (oppage < 1) {
-                            opuser.sendMessage(ChatColor.RED + lang.Page_no_exits.replace("%1", Integer.toString(oppage)));
+                            opuser.sendMessage(ChatColor.RED + lang.Page_no_exist.replace("%1", Integer.toString(oppage)));
                             oppage = 1;
                             setCreatorParam(event.getPlayer(), "page", oppage.toString());
                         }
@@ -564,7 +564,7 @@ public class BraviRia extends JavaPlugin implements Listener {
         enabled = config.getBoolean("global.enabled");
         debug = config.getBoolean("global.debug");
         metrics = config.getBoolean("global.metrics");
-        svc = config.getBoolean("changenick.authors");
+        changenickAuthors = config.getBoolean("changenick.authors");
         lang.init(config.getString("global.lang"), config.getString("global.console_lang"), this.getDataFolder(), config.getBoolean("global.replace"));
         base = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "formats.yml"));
         try {

@@ -24,7 +24,7 @@ public class Languages extends JavaPlugin implements Listener {
             Dark_Green, Dark_Aqua, Dark_Red, Dark_Purple, Gold, Red, Gray, Dark_Gray, Blue, Green,
             Aqua, Light_Purple, Yellow, White, Nickname, Message, Creation_canceled, Group_exists, Permission_not_supported,
             Use, Group_edited, Quit_message, Current_page, Page_tutorial_1, Edit_starting, Page_tutorial_2, Incorrect_Value,
-            Page_no_exits, Select_operation, ChatFormat, Join_message, Editing_step_2_2, For_delete, Deleting, Starting_plugin,
+            Page_no_exist, Select_operation, ChatFormat, Join_message, Editing_step_2_2, For_delete, Deleting, Starting_plugin,
             Debug_enabled, Chat_format_started, Chat_format_ended, Stop_plugin, Player_op_disabling, Restore_op, Reloaded_by,
             Creating_group, Kicked_from_creator, Determining_format, Determed_group, Replacing_variables, Formated, Exit_from_creator,
             Created_group, Group_name, Group_format, Initialization_complete, Requested, Writed_message, Leave, Join, Group_alredy_creting,
@@ -135,7 +135,7 @@ public class Languages extends JavaPlugin implements Listener {
         this.Page_tutorial_2 = game_lang.getString("Page_tutorial_2");
         this.Current_page = game_lang.getString("Current_page");
         this.Incorrect_Value = game_lang.getString("Incorrect_Value");
-        this.Page_no_exits = game_lang.getString("Page_no_exist");
+        this.Page_no_exist = game_lang.getString("Page_no_exist");
         this.Select_operation = game_lang.getString("Select_operation");
         this.ChatFormat = game_lang.getString("ChatFormat");
         this.Join_message = game_lang.getString("Join_message");
