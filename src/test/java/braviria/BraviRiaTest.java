@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.Server;
 
 /**
- * The jobs of BraviRia through the stand-in server: players join, get permissions, chat and send
+ * BraviRia through the stand-in server: players join, get permissions, chat and send
  * commands as on the console; each test reads what was printed and the files of the data folder.
  */
 public class BraviRiaTest {
